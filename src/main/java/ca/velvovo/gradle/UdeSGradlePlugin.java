@@ -47,9 +47,9 @@ public class UdeSGradlePlugin implements Plugin<Project> {
     @Override
     public void apply(Project project) {
 
-        // Every subproject gets the same configuration. A subproject's own nested subprojects are
-        // configured again from its own call, so a deep project is applied more than once.
-        project.getSubprojects().forEach(this::apply);
+        // Every subproject gets the same configuration, once: each child configures its own
+        // children in turn.
+        project.getChildProjects().values().forEach(this::apply);
 
         // wait for a plugin to configure it
         project.getPlugins().whenPluginAdded(plugin -> this.configureMavenPublishPlugin(project, plugin));
