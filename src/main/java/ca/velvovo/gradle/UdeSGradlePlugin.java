@@ -51,8 +51,8 @@ public class UdeSGradlePlugin implements Plugin<Project> {
         // children in turn.
         project.getChildProjects().values().forEach(this::apply);
 
-        // wait for a plugin to configure it
-        project.getPlugins().whenPluginAdded(plugin -> this.configureMavenPublishPlugin(project, plugin));
+        // configure the Maven Publish plugin, whether it is applied before or after this plugin
+        project.getPlugins().all(plugin -> this.configureMavenPublishPlugin(project, plugin));
 
         project.getPlugins().apply(JacocoPlugin.class);
         project.getPlugins().apply(MavenPublishPlugin.class);
@@ -85,7 +85,7 @@ public class UdeSGradlePlugin implements Plugin<Project> {
 
         // Runs for the Java plugin whether it is applied before or after this plugin, so Java 11,
         // Javadoc and sources jars, and JUnit Platform are always set.
-        project.getPlugins().whenPluginAdded(plugin -> {
+        project.getPlugins().all(plugin -> {
             if (!(plugin instanceof JavaPlugin)) return;
 
             JavaPluginExtension javaPluginExtension = project.getExtensions().getByType(JavaPluginExtension.class);
