@@ -32,7 +32,7 @@ public final class ExampleBuild {
     }
 
     public static void main(String[] args) throws IOException {
-        Project root = build(new File(args[0]));
+        Project root = build(new File(args[0]).getAbsoluteFile());
         List<Task> requested = new ArrayList<>();
         for (String name : Arrays.copyOfRange(args, 1, args.length)) {
             // Like Gradle, a task name selects that task in every project that has it.
@@ -54,7 +54,7 @@ public final class ExampleBuild {
      */
     static Project build(File rootDir) throws IOException {
         File userHome = Files.createTempDirectory("gradle-user-home").toFile();
-        Project root = ProjectBuilder.builder().withName(rootDir.getAbsoluteFile().getName()).withProjectDir(rootDir.getAbsoluteFile()).withGradleUserHomeDir(userHome).build();
+        Project root = ProjectBuilder.builder().withName(rootDir.getName()).withProjectDir(rootDir).withGradleUserHomeDir(userHome).build();
 
         File propertiesFile = new File(rootDir, "gradle.properties");
         if (propertiesFile.isFile()) {
@@ -66,7 +66,7 @@ public final class ExampleBuild {
         }
 
         List<Project> projects = new ArrayList<>(List.of(root));
-        File[] childDirs = rootDir.getAbsoluteFile().listFiles(dir -> new File(dir, "build.gradle").isFile());
+        File[] childDirs = rootDir.listFiles(dir -> new File(dir, "build.gradle").isFile());
         Arrays.sort(childDirs);
         for (File childDir : childDirs) {
             projects.add(ProjectBuilder.builder().withName(childDir.getName()).withProjectDir(childDir).withParent(root).build());
