@@ -75,9 +75,11 @@ public class UdeSGradlePlugin implements Plugin<Project> {
         );
 
         project.getRepositories().mavenLocal();
-        // Reads the project.repositories.maven.* properties. Without a url the repository keeps
-        // its defaults; Maven Local comes first and Maven Central comes last.
-        project.getRepositories().maven(mavenArtifactRepository -> this.configureMavenRepository(project, mavenArtifactRepository));
+        // Reads the project.repositories.maven.* properties. Without a url no repository is added;
+        // Maven Local comes first and Maven Central comes last.
+        if (this.hasMavenRepositoryUrl("project", project)) {
+            project.getRepositories().maven(mavenArtifactRepository -> this.configureMavenRepository(project, mavenArtifactRepository));
+        }
         project.getRepositories().mavenCentral();
 
         // JacocoReport
@@ -138,9 +140,17 @@ public class UdeSGradlePlugin implements Plugin<Project> {
             });
         }
 
-        project.getExtensions().getByType(PublishingExtension.class).repositories(repo ->
-                repo.maven(mavenArtifactRepository -> this.configureMavenRepository("project.publishing", project, mavenArtifactRepository))
-        );
+        // Without a url no publishing repository is added.
+        if (this.hasMavenRepositoryUrl("project.publishing", project)) {
+            project.getExtensions().getByType(PublishingExtension.class).repositories(repo ->
+                    repo.maven(mavenArtifactRepository -> this.configureMavenRepository("project.publishing", project, mavenArtifactRepository))
+            );
+        }
+    }
+
+    private boolean hasMavenRepositoryUrl(String rootConfigurationProperty, Project project) {
+        String mavenRepositoryUrl = (String)project.findProperty(rootConfigurationProperty + ".repositories.maven.url");
+        return mavenRepositoryUrl != null && !mavenRepositoryUrl.isBlank();
     }
 
     public void configureSpringBootMavenPublishPlugin(Project project) {

@@ -85,13 +85,13 @@ class UdeSGradlePluginTest {
         assertEquals("user", company.getCredentials().getUsername());
         assertEquals("secret", company.getCredentials().getPassword());
 
-        // A blank url leaves the repository as it is, name included.
-        Project blank = apply(ProjectBuilder.builder().build(), Map.of(
+        // Without a url, unset or blank, no repository is added between the two.
+        for (Map<String, String> properties : List.of(Map.<String, String>of(), Map.of(
                 "project.repositories.maven.url", " ",
-                "project.repositories.maven.name", "company"), ID);
-        MavenArtifactRepository unconfigured = (MavenArtifactRepository) blank.getRepositories().get(1);
-        assertEquals("maven", unconfigured.getName());
-        assertNull(unconfigured.getUrl());
+                "project.repositories.maven.name", "company"))) {
+            Project without = apply(ProjectBuilder.builder().build(), properties, ID);
+            assertEquals(List.of("MavenLocal", "MavenRepo"), without.getRepositories().stream().map(ArtifactRepository::getName).toList());
+        }
     }
 
     @Test
