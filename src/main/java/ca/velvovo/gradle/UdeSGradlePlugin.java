@@ -279,7 +279,7 @@ public class UdeSGradlePlugin implements Plugin<Project> {
      * Requires a {@code loadEnvironmentVariables} task to be registered beforehand.
      */
     private void registerRunDependenciesTasks(Project project, RunDependenciesExtension extension) {
-        java.util.List<String> services = extension.getServices().getOrElse(java.util.List.of());
+        List<String> services = extension.getServices().getOrElse(List.of());
         // An unset or empty list registers no start or stop tasks at all and skips the
         // loadEnvironmentVariables check.
         if (services.isEmpty()) return;
@@ -289,16 +289,16 @@ public class UdeSGradlePlugin implements Plugin<Project> {
         if (!project.getTasks().getNames().contains(LOAD_ENV_TASK)) {
             throw new GradleException("udesRunDependencies requires a '" + LOAD_ENV_TASK + "' task to be registered first");
         }
-        TaskProvider<org.gradle.api.Task> loadEnv = project.getTasks().named(LOAD_ENV_TASK);
+        TaskProvider<Task> loadEnv = project.getTasks().named(LOAD_ENV_TASK);
 
         // Register start tasks chained: loadEnv -> start<First> -> start<Second> -> ...
-        java.util.List<TaskProvider<RunScriptTask>> startTasks = new java.util.ArrayList<>();
-        TaskProvider<? extends org.gradle.api.Task> previous = loadEnv;
+        List<TaskProvider<RunScriptTask>> startTasks = new ArrayList<>();
+        TaskProvider<? extends Task> previous = loadEnv;
         for (String service : services) {
             // Copied into a local so each registration lambda keeps the task from its own
             // iteration; the lambda runs later, when `previous` already points at the last start
             // task.
-            TaskProvider<? extends org.gradle.api.Task> mustRunAfterPrevious = previous;
+            TaskProvider<? extends Task> mustRunAfterPrevious = previous;
             TaskProvider<RunScriptTask> start = project.getTasks().register(
                     "start" + service,
                     RunScriptTask.class,
@@ -322,12 +322,12 @@ public class UdeSGradlePlugin implements Plugin<Project> {
         });
 
         // Register stop tasks chained in reverse: stop<Last> -> stop<SecondLast> -> ...
-        java.util.List<String> stopOrder = new java.util.ArrayList<>(services);
-        java.util.Collections.reverse(stopOrder);
+        List<String> stopOrder = new ArrayList<>(services);
+        Collections.reverse(stopOrder);
         // Null for the first stop task, which runs after nothing. For services [A, B, C] this
         // gives stopC, then stopB after stopC, then stopA after stopB.
         TaskProvider<RunScriptTask> previousStop = null;
-        java.util.List<TaskProvider<RunScriptTask>> stopTasks = new java.util.ArrayList<>();
+        List<TaskProvider<RunScriptTask>> stopTasks = new ArrayList<>();
         for (String service : stopOrder) {
             TaskProvider<RunScriptTask> mustRunAfterPrevious = previousStop;
             TaskProvider<RunScriptTask> stop = project.getTasks().register(
